@@ -88,7 +88,7 @@ public class Utility {
 		}else{
 			// Only these two exact file names are accepted.
 			if(!(ojdbcFile.getName().endsWith(".jar")  && (ojdbcFile.getName().equals("sqljdbc42.jar") || ojdbcFile.getName().equals("mssql-jdbc-6.2.2.jre8.jar")))){
-				throw new Exception(String.format("Selected file must be named sqljdbc42.jar.jar or mssql-jdbc-6.2.2.jre8.jar" , ojdbcFile));
+				throw new Exception(String.format("Selected file must be named sqljdbc42.jar or mssql-jdbc-6.2.2.jre8.jar" , ojdbcFile));
 			}
 		}
 		return;
