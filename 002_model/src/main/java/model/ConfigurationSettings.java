@@ -147,9 +147,8 @@ public class ConfigurationSettings {
 	 */
 	public void setPathToJava(String newPath){
 		if(newPath == null){
-			// A null path falls back to "Java" here, while the field's initial default is "java".
-			// The two spellings differ only in case.
-			this.pathToJava = "Java";
+			// A null path falls back to the field's initial default.
+			this.pathToJava = "java";
 		}else{
 			this.pathToJava = newPath;
 		}
@@ -428,7 +427,7 @@ public class ConfigurationSettings {
 			try {
 				writer.close();
 			} catch (IOException ex) {
-
+				throw new Exception(String.format("ERROR: Failure while writing config file %s\n",configFile.getAbsolutePath()),ex);
 			}
 		}
 		return true;

@@ -3,6 +3,7 @@ package model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -116,10 +117,19 @@ public class ConfigurationSettingsTest {
 		assertTrue(loaded.loadConfig(new File(settings.getConfigFilePath())));
 		assertEquals(256, loaded.getInitialMemory());
 		assertEquals(768, loaded.getMaxMemory());
-		assertEquals("Java", loaded.getPathToJava());
+		assertEquals("java", loaded.getPathToJava());
 		assertEquals("D:\\drivers\\ojdbc7.jar", loaded.getOracleDriverPath());
 		assertFalse(loaded.getSQLServerSupported());
 		assertEquals("-Xss2m", loaded.getOtherJVMParams());
+
+		Assume.assumeTrue(new File("/dev/full").canWrite());
+		settings.setConfigFilePath("/dev/full");
+		try {
+			settings.writeSettings();
+			fail("A full disk was reported as written");
+		} catch (Exception ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().startsWith("ERROR: Failure while writing config file"));
+		}
 	}
 
 	@Test
