@@ -421,13 +421,14 @@ public class ConfigurationSettings {
 			writer.write(String.format("%s : %s%n", PATH_TO_OJDBC_DRIVER_TAG, this.ojdbcPath));
 			writer.write(String.format("%s : %s%n", PATH_TO_MSSQL_DRIVER_TAG, this.mssqlPath));
 			writer.write(String.format("%s : %s%n", OTHER_JVM_PARAMS_TAG, this.otherJVMParams));
+			writer.flush();
 		} catch (IOException ex) {
 			throw new Exception(String.format("ERROR: Failure while writing config file %s\n",configFile.getAbsolutePath()),ex);
 		}finally {
 			try {
 				writer.close();
 			} catch (IOException ex) {
-				throw new Exception(String.format("ERROR: Failure while writing config file %s\n",configFile.getAbsolutePath()),ex);
+
 			}
 		}
 		return true;
