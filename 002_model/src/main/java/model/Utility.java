@@ -82,13 +82,13 @@ public class Utility {
 		return;
 	}
 	
-	public static void checkForSQLServerDriver(File ojdbcFile) throws Exception{
-		if(!(ojdbcFile.exists() && ojdbcFile.isFile())){
-			throw new Exception(String.format("Unable to locate file %s" , ojdbcFile));
+	public static void checkForSQLServerDriver(File mssqlFile) throws Exception{
+		if(!(mssqlFile.exists() && mssqlFile.isFile())){
+			throw new Exception(String.format("Unable to locate file %s" , mssqlFile));
 		}else{
 			// Only these two exact file names are accepted.
-			if(!(ojdbcFile.getName().endsWith(".jar")  && (ojdbcFile.getName().equals("sqljdbc42.jar") || ojdbcFile.getName().equals("mssql-jdbc-6.2.2.jre8.jar")))){
-				throw new Exception(String.format("Selected file must be named sqljdbc42.jar or mssql-jdbc-6.2.2.jre8.jar" , ojdbcFile));
+			if(!(mssqlFile.getName().endsWith(".jar")  && (mssqlFile.getName().equals("sqljdbc42.jar") || mssqlFile.getName().equals("mssql-jdbc-6.2.2.jre8.jar")))){
+				throw new Exception(String.format("Selected file must be named sqljdbc42.jar or mssql-jdbc-6.2.2.jre8.jar" , mssqlFile));
 			}
 		}
 		return;
