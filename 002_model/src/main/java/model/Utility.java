@@ -58,8 +58,6 @@ public class Utility {
 		// The suffix is everything after "arapiext", including ".jar". For example,
 		// arapiext9.1.jar gives "9.1.jar", so the code looks for arapi9.1.jar and ardoc9.1.jar.
 		String fileSuffix = files[0].getName().substring(AR_API_JAR_EXT_PREFIX.length());
-		int vEnd = fileSuffix.indexOf(".jar");
-		fileSuffix.substring(0,vEnd);
 
 		if(!hasFile(libFolder, AR_API_JAR_PREFIX+fileSuffix)) throw new Exception(String.format("Unable to detect the %s file in the folder %s." , AR_API_JAR_PREFIX+fileSuffix, libFolder.getAbsolutePath()));
 		if(!hasFile(libFolder, AR_API_JAR_DOC_PREFIX+fileSuffix)) throw new Exception(String.format("Unable to detect the %s file in the folder %s." , AR_API_JAR_DOC_PREFIX+fileSuffix, libFolder.getAbsolutePath()));
