@@ -74,7 +74,7 @@ public class Utility {
 			throw new Exception(String.format("Unable to locate file %s" , ojdbcFile));
 		}else{
 			if(!(ojdbcFile.getName().endsWith(".jar")  && ojdbcFile.getName().startsWith("ojdbc"))){
-				throw new Exception(String.format("Selected file must be named ojdbc6.jar or ojdbc7.jar" , ojdbcFile));
+				throw new Exception("Selected file must be named ojdbc6.jar or ojdbc7.jar");
 			}
 		}
 		return;
@@ -86,7 +86,7 @@ public class Utility {
 		}else{
 			// Only these two exact file names are accepted.
 			if(!(mssqlFile.getName().endsWith(".jar")  && (mssqlFile.getName().equals("sqljdbc42.jar") || mssqlFile.getName().equals("mssql-jdbc-6.2.2.jre8.jar")))){
-				throw new Exception(String.format("Selected file must be named sqljdbc42.jar or mssql-jdbc-6.2.2.jre8.jar" , mssqlFile));
+				throw new Exception("Selected file must be named sqljdbc42.jar or mssql-jdbc-6.2.2.jre8.jar");
 			}
 		}
 		return;
