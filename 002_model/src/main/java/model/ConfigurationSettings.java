@@ -229,7 +229,7 @@ public class ConfigurationSettings {
 	public boolean loadConfig(File cfgFile) throws Exception{
 		if(cfgFile == null) cfgFile = new File(ConfigurationSettings.CONFIG_FILE_NAME);
 		this.configFilePath = cfgFile.getAbsolutePath();
-		if(cfgFile.isFile() == true){
+		if(cfgFile.isFile()){
 			return loadSettings(cfgFile);	
 		}else{
 			// A missing file is not an error. False tells the caller to keep the defaults.
